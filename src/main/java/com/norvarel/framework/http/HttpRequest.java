@@ -28,6 +28,7 @@ import com.trello.rxlifecycle2.android.FragmentEvent;
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -53,7 +54,7 @@ public class HttpRequest<T> {
     private Observable<Response<T>> responseObservable;
     private Observable<ResponseBody> bodyObservable;
 
-    private io.reactivex.observers.c observer;
+    private DisposableObserver observer;
 
     private HttpSettings settings;
 
@@ -154,7 +155,7 @@ public class HttpRequest<T> {
 
         // The write happens upstream in map; this observer only moves the finished temp file into
         // savePath.
-        this.observer = new io.reactivex.observers.c<DownloadTask>() {
+        this.observer = new DisposableObserver<DownloadTask>() {
 
             @Override
             public void onNext(DownloadTask value) {
@@ -210,12 +211,12 @@ public class HttpRequest<T> {
                     })
                     .subscribe(observer);
         } else {
-            // Subscription and writing use Schedulers.b(); only the observer runs on the main
+            // Subscription and writing use Schedulers.io(); only the observer runs on the main
             // thread.
-            bodyObservable.subscribeOn(Schedulers.b())
-                    .unsubscribeOn(Schedulers.b())
+            bodyObservable.subscribeOn(Schedulers.io())
+                    .unsubscribeOn(Schedulers.io())
                     .retryWhen(new RetryPolicy())
-                    .observeOn(Schedulers.b())
+                    .observeOn(Schedulers.io())
                     .map(new Function<ResponseBody, DownloadTask>() {
                         @Override
                         public DownloadTask apply(ResponseBody responseBody) throws Exception {
@@ -245,7 +246,7 @@ public class HttpRequest<T> {
             return null;
         }
 
-        this.observer = new io.reactivex.observers.c<Response<T>>() {
+        this.observer = new DisposableObserver<Response<T>>() {
             @Override
             public void onNext(Response<T> value) {
                 callback.onSuccess((T) value.body());
@@ -262,8 +263,8 @@ public class HttpRequest<T> {
             }
         };
 
-        this.responseObservable.subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+        this.responseObservable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
 
@@ -271,7 +272,7 @@ public class HttpRequest<T> {
     }
 
     private void subscribeWithLifecycle(LifecycleTransformer<Response<T>> lifecycle) {
-        this.observer = new io.reactivex.observers.c<Response<T>>() {
+        this.observer = new DisposableObserver<Response<T>>() {
             @Override
             public void onError(Throwable e) {
                 HttpRequest.this.handleError(e);
@@ -291,15 +292,15 @@ public class HttpRequest<T> {
 
         // compose comes after observeOn, so disposal at the lifecycle event stops delivery to the
         // main thread.
-        this.responseObservable.subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+        this.responseObservable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(lifecycle)
                 .subscribe(observer);
     }
 
     private void subscribeSimple() {
-        this.observer = new io.reactivex.observers.c<Response<T>>() {
+        this.observer = new DisposableObserver<Response<T>>() {
             @Override
             public void onError(Throwable e) {
                 HttpRequest.this.handleError(e);
@@ -316,8 +317,8 @@ public class HttpRequest<T> {
             }
         };
 
-        this.responseObservable.subscribeOn(Schedulers.b())
-                .unsubscribeOn(Schedulers.b())
+        this.responseObservable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }

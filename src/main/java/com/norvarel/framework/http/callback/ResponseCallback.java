@@ -1,0 +1,4 @@
+package com.norvarel.framework.http.callback;
+
+public abstract class ResponseCallback extends RequestCallback {
+}

@@ -1,0 +1,5 @@
+package com.norvarel.framework.http.model;
+
+public enum RequestType {
+    Normal, Download, Upload
+}
