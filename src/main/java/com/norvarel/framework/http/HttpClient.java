@@ -138,6 +138,7 @@ public class HttpClient {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onFailed(new APIStatus<>(500, e.getMessage()));
         }
 
         return null;

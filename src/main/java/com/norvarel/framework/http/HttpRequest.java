@@ -113,7 +113,7 @@ public class HttpRequest<T> {
         try {
             settings.reportResponse(new ResponseEvent(response));
             int code = response.code();
-            String body = response.body();
+            String body = response.isSuccessful() ? response.body() : errorBody(response);
 
             // An empty body counts as a failure even with a 2xx code.
             if (TextUtils.isEmpty(body)) {
@@ -240,8 +240,8 @@ public class HttpRequest<T> {
      * 注册订阅者
      */
     public HttpRequest subscribe2(final ResponseCallback callback) {
-        // Not bound to any lifecycle. onSuccess receives the raw body whatever the HTTP status,
-        // and errors carry only their message.
+        // Not bound to any lifecycle. A non-2xx status fails with its error body, and errors carry
+        // only their message.
         if (!canRequest(callback)) {
             return null;
         }
@@ -249,7 +249,11 @@ public class HttpRequest<T> {
         this.observer = new DisposableObserver<Response<T>>() {
             @Override
             public void onNext(Response<T> value) {
-                callback.onSuccess((T) value.body());
+                if (value.isSuccessful()) {
+                    callback.onSuccess((T) value.body());
+                } else {
+                    callback.onFailed(APIStatus.failed(value.code(), errorBody(value)));
+                }
             }
 
             @Override
@@ -365,7 +369,7 @@ public class HttpRequest<T> {
     public boolean handleResponse(Response<T> value) {
         settings.reportResponse(new ResponseEvent(value));
         int code = value.code();
-        T data = value.body();
+        T data = value.isSuccessful() ? value.body() : (T) errorBody(value);
 
         // A null body is a failure even for a 2xx response.
         if (data == null) {
@@ -388,6 +392,15 @@ public class HttpRequest<T> {
 
         // True whenever a body existed, including non-2xx responses already reported as failures.
         return true;
+    }
+
+    /** Retrofit keeps a non-2xx body in errorBody(); null when it can't be read. */
+    private static String errorBody(Response<?> response) {
+        try {
+            return response.errorBody().string();
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private LifecycleTransformer<Response<T>> getLifecycle() {

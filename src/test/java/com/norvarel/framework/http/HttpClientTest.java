@@ -47,6 +47,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 import okio.ByteString;
 
@@ -255,8 +256,9 @@ public class HttpClientTest {
     @Test
     public void sendSubscribeDeliversRawBodyThenCompletes() throws Exception {
         server.enqueue(new MockResponse().setBody("raw"));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("oops"));
         final Recorder recorder = new Recorder();
-        client.sendSubscribe(builder, service().get("s", NO_PARAMS), new ResponseCallback() {
+        ResponseCallback callback = new ResponseCallback() {
             @Override
             public void onSuccess(Object body) {
                 recorder.onSuccess(body);
@@ -271,9 +273,12 @@ public class HttpClientTest {
             public void onCompleted() {
                 recorder.onCompleted();
             }
-        });
+        };
+        client.sendSubscribe(builder, service().get("s", NO_PARAMS), callback);
         await(2);
-        assertEquals(Arrays.asList("raw", "completed"), events);
+        client.sendSubscribe(builder, service().get("t", NO_PARAMS), callback);
+        await(4);
+        assertEquals(Arrays.asList("raw", "completed", "failed 500 oops", "completed"), events);
     }
 
     @Test
@@ -338,6 +343,8 @@ public class HttpClientTest {
         server.enqueue(new MockResponse().setBody("not json"));
         server.enqueue(new MockResponse().setBody(""));
         server.enqueue(new MockResponse().setBody("not json"));
+        server.enqueue(new MockResponse().setResponseCode(410).setBody("gone"));
+        server.enqueue(new MockResponse().setBody("cut off").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
         client.sendRequest(builder, service().get("a", NO_PARAMS), new Recorder());
         await(1);
         client.sendRequestWithType(builder, service().get("b", NO_PARAMS), User.class, new Recorder());
@@ -349,9 +356,12 @@ public class HttpClientTest {
         await(4);
         assertNull(client.executeSync(service().getSync("c"), User.class, new Recorder()));
         assertNull(client.executeSync(service().getSync("d"), User.class, new Recorder()));
+        assertNull(client.executeSync(service().getSync("e"), User.class, new Recorder()));
+        assertNull(client.executeSync(service().getSync("f"), User.class, new Recorder()));
 
-        assertEquals(Arrays.asList("failed 404 null", "failed -10000 not json", "failed 500 reset",
-                "failed 503 HTTP 503 Response.error()", "failed 200 null", "failed 200 null"), events);
+        assertEquals(Arrays.asList("failed 404 missing", "failed -10000 not json", "failed 500 reset",
+                "failed 503 HTTP 503 Response.error()", "failed 200 null", "failed 200 null", "failed 410 gone",
+                "failed 500 unexpected end of stream"), events);
     }
 
     @Test

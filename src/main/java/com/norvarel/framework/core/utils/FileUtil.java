@@ -19,9 +19,6 @@ public class FileUtil {
         }
     }
 
-    /**
-     * A missing file is not an error.
-     */
     public static void deleteFile(File file) {
         file.delete();
     }

@@ -16,16 +16,10 @@ import retrofit2.http.QueryMap;
 import retrofit2.http.Streaming;
 import retrofit2.http.Url;
 
-/**
- * URLs are relative to HttpSettings.baseUrl, or absolute.
- */
 public interface ApiService {
     @GET
     Observable<Response<String>> get(@Url String url, @QueryMap Map<String, String> params);
 
-    /**
-     * The body's media type is one of HttpClient.MEDIA_*.
-     */
     @POST
     Observable<Response<String>> post(@Url String url, @Body RequestBody body);
 

@@ -20,7 +20,6 @@ import okio.Okio;
 public class ClientProvider {
     private static final ClientProvider instance = new ClientProvider();
 
-    /** Built by RequestUtils.init(). */
     private OkHttpClient defaultClient;
 
     public static ClientProvider getInstance() {
@@ -35,9 +34,7 @@ public class ClientProvider {
         this.defaultClient = client;
     }
 
-    /**
-     * The default client, reporting the bytes of each response body read to callback.onProgress.
-     */
+    /** The default client, reporting response bytes read to callback.onProgress. */
     public OkHttpClient getDownloadClient(final RequestCallback callback) {
         return defaultClient.newBuilder().addInterceptor(chain -> {
             Response response = chain.proceed(chain.request());
@@ -59,16 +56,11 @@ public class ClientProvider {
         }).build();
     }
 
-    /**
-     * The default client, reporting the bytes of each request body written to callback.onProgress.
-     */
+    /** The default client, reporting request bytes written to callback.onProgress. */
     public OkHttpClient getUploadClient(final RequestCallback callback) {
         return defaultClient.newBuilder().addInterceptor(chain -> {
             final Request request = chain.request();
             final RequestBody body = request.body();
-            if (body == null) {
-                return chain.proceed(request);
-            }
             return chain.proceed(request.newBuilder().method(request.method(), new RequestBody() {
                 @Override
                 public MediaType contentType() {

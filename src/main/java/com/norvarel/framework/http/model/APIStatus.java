@@ -17,9 +17,6 @@ public class APIStatus<T> {
         return new APIStatus<>(code, data);
     }
 
-    /**
-     * -10000 marks failures raised locally rather than by the server.
-     */
     public static APIStatus failed(Object data) {
         return new APIStatus<>(-10000, data);
     }

@@ -8,8 +8,5 @@ public class DownloadTask {
     public String tempPath;
     public String cachePath;
     public String savePath;
-    /**
-     * Downloads on the calling thread when true.
-     */
     public boolean synchronous;
 }
