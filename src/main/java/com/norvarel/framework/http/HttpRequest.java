@@ -250,7 +250,7 @@ public class HttpRequest<T> {
             @Override
             public void onNext(Response<T> value) {
                 if (value.isSuccessful()) {
-                    callback.onSuccess((T) value.body());
+                    callback.onSuccess(value.body());
                 } else {
                     callback.onFailed(APIStatus.failed(value.code(), errorBody(value)));
                 }
@@ -387,7 +387,7 @@ public class HttpRequest<T> {
             }
         } else {
             settings.reportError(new JFError(value));
-            callback.onFailed(APIStatus.failed(code, (Object) data));
+            callback.onFailed(APIStatus.failed(code, data));
         }
 
         // True whenever a body existed, including non-2xx responses already reported as failures.
@@ -406,6 +406,6 @@ public class HttpRequest<T> {
     private LifecycleTransformer<Response<T>> getLifecycle() {
         // An Activity unbinds at DESTROY and a support Fragment at DESTROY_VIEW. Other contexts
         // get null and fall back to an unbound subscription.
-        return context instanceof Activity ? ((LifecycleProvider) context).bindUntilEvent(ActivityEvent.DESTROY) : context instanceof Fragment ? context.bindUntilEvent(FragmentEvent.DESTROY_VIEW) : null;
+        return context instanceof Activity ? context.bindUntilEvent(ActivityEvent.DESTROY) : context instanceof Fragment ? context.bindUntilEvent(FragmentEvent.DESTROY_VIEW) : null;
     }
 }
