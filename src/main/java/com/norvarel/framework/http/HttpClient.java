@@ -160,6 +160,6 @@ public class HttpClient {
     public HttpRequest sendSubscribe(RequestUtils.Builder builder, Observable<Response<String>> observable, ResponseCallback callback) {
         // Delivers to the main thread without lifecycle binding, so the callback can run after its
         // screen is gone.
-        return new HttpRequest<String>(builder, observable).subscribe2(callback);
+        return new HttpRequest<String>(builder, observable).subscribe(callback);
     }
 }

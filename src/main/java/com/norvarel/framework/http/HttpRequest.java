@@ -239,7 +239,7 @@ public class HttpRequest<T> {
     /**
      * 注册订阅者
      */
-    public HttpRequest subscribe2(final ResponseCallback callback) {
+    public HttpRequest subscribe(final ResponseCallback callback) {
         // Not bound to any lifecycle. A non-2xx status fails with its error body, and errors carry
         // only their message.
         if (!canRequest(callback)) {
